@@ -168,7 +168,7 @@ public class Main extends JavaPlugin implements Listener  {
                     }
                 } else if (args[0].equalsIgnoreCase("time")){
                     if (player.hasPermission("pfly.time")) {
-                        if (accepted.get(player)) {
+                        if (Boolean.TRUE.equals(accepted.get(player))) {
                             player.sendMessage(cc(rs(config.getString("check_time"), player)));
                         } else {
                             player.sendMessage(cc(config.getString("not_flying_error")));
@@ -196,10 +196,11 @@ public class Main extends JavaPlugin implements Listener  {
                             if (player.hasPermission("pfly.other")) {
                                 if (args.length > 1) {
                                     if (isInteger(args[1])) {
-                                        accepted.put(player, true);
-                                        timeleft.put(player, Integer.parseInt(args[1]));
-                                        player.sendMessage(cc(rs(config.getString("give_flying"), player)));
-                                        p.sendMessage(cc(rs(config.getString("check_time"), player, p)));
+                                        accepted.put(p, true);
+                                        timeleft.put(p, Integer.parseInt(args[1]));
+                                        p.setAllowFlight(true);
+                                        player.sendMessage(cc(rs(config.getString("give_flying"), p)));
+                                        p.sendMessage(cc(rs(config.getString("check_time"), p)));
                                     } else {
                                         player.sendMessage(cc(config.getString("no_time_error")));
                                     }

@@ -104,4 +104,19 @@ public class MainTest {
         run(1, "Alex /pfly 5", "Alex /pfly accept", "Alex quit");
         assertEquals("", run(10));
     }
+
+    @Test
+    public void give() throws Exception {
+        assertEquals("* Alex may fly\n[Op] You gave Alex 5 seconds of flying.\n[Alex] 5 seconds of flying left.\n", run(0, "Op /pfly Alex 5"));
+        assertEquals("[Op] You are not flying.\n[Alex] 3 seconds of flying left!\n* Alex may not fly\n[Alex] Your flight has ended.\n",
+                run(6, "Op /pfly time"));
+        assertEquals("[Alex] You may not do that.\n[Op] Say how many seconds.\n[Op] Say how many seconds.\n",
+                run(0, "Alex /pfly Op 5", "Op /pfly Zed", "Op /pfly Zed x"));
+    }
+
+    @Test
+    public void time() throws Exception {
+        assertEquals("[Zed] You are not flying.\n", run(0, "Zed /pfly time"));
+        assertTrue(run(0, "Alex /pfly 5", "Alex /pfly accept", "Alex /pfly time").endsWith("[Alex] 5 seconds of flying left.\n"));
+    }
 }
