@@ -11,16 +11,15 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import net.milkbowl.vault.economy.Economy;
 import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -37,12 +36,10 @@ public class Server {
     private final Map<Method, Listener> handlers = new LinkedHashMap<>();
     private final List<Runnable> tasks = new ArrayList<>();
     private final Economy economy = new Economy();
-    private final Plugin vault = () -> this;
     private final Map<?, ?> commands;
     private final JavaPlugin plugin;
     private long ticks;
 
-    // Each player is name[:op][:fly][:balance], online before the plug-in is enabled
     public Server(File pluginsFolder, URL jar, String... playerSpecs) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {jar}, Server.class.getClassLoader());
         Map<?, ?> description;
@@ -50,15 +47,9 @@ public class Server {
             description = new Yaml().load(in);
         }
         commands = (Map<?, ?>) description.get("commands");
-        Set<String> everyone = new HashSet<>();
-        ((Map<?, ?>) description.get("permissions")).forEach((permission, settings) -> {
-            if (Boolean.TRUE.equals(((Map<?, ?>) settings).get("default"))) {
-                everyone.add((String) permission);
-            }
-        });
         for (String spec : playerSpecs) {
             List<String> parts = List.of(spec.split(":"));
-            Player player = new Player(parts.get(0), parts.contains("op"), parts.contains("fly"), everyone);
+            Player player = new Player(parts.get(0), parts.contains("op"), parts.contains("fly"), (Map<?, ?>) description.get("permissions"));
             players.put(player.getName(), player);
             String balance = parts.get(parts.size() - 1);
             if (parts.size() > 1 && balance.matches("[0-9.]+")) {
@@ -70,7 +61,6 @@ public class Server {
         plugin.onEnable();
     }
 
-    // The server is its own plug-in manager and services manager
     public Server getPluginManager() {
         return this;
     }
@@ -80,7 +70,7 @@ public class Server {
     }
 
     public Plugin getPlugin(String name) {
-        return name.equals("Vault") ? vault : null;
+        return name.equals("Vault") ? () -> this : null;
     }
 
     public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
@@ -109,7 +99,7 @@ public class Server {
         });
     }
 
-    // One tick of the main thread; 20 make a second
+    // One tick; 20 make a second
     public void tick() {
         tasks.forEach(Runnable::run);
         ticks++;
@@ -123,30 +113,28 @@ public class Server {
         }
     }
 
-    // Runs a console line: "<player> /<command> <args>", "<player> fall" or "<player> quit"
+    // Runs "<player> /<command> <args>", "<player> fall", "<player> quit" or the server's "console /<command> <args>"
     public void console(String line) throws Exception {
         String[] words = line.trim().split("\\s+");
         Player player = players.get(words[0]);
-        String action = words.length > 1 && player != null ? words[1] : "";
-        String label = action.startsWith("/") ? action.substring(1) : "";
-        Map<?, ?> command = (Map<?, ?>) commands.get(label.toLowerCase());
+        CommandSender sender = words[0].equals("console") ? new CommandSender() {} : player;
+        String action = words.length > 1 && sender != null ? words[1] : "";
+        String label = action.startsWith("/") ? action.substring(1).toLowerCase() : "";
+        Map<?, ?> command = (Map<?, ?>) commands.get(label);
         if (command != null) {
-            if (!plugin.onCommand(player, new Command(label.toLowerCase()), label, Arrays.copyOfRange(words, 2, words.length))) {
-                System.out.println("[" + player.getName() + "] " + command.get("usage"));
+            if (!plugin.onCommand(sender, new Command(label), label, Arrays.copyOfRange(words, 2, words.length))) {
+                System.out.println("[" + words[0] + "] " + command.get("usage"));
             }
-        } else if (action.equals("fall")) {
+        } else if (action.equals("fall") && player != null) {
             EntityDamageEvent event = new EntityDamageEvent(player, EntityDamageEvent.DamageCause.FALL);
             callEvent(event);
             System.out.println("* " + player.getName() + "'s fall damage " + (event.isCancelled() ? "cancelled" : "taken"));
-        } else if (action.equals("quit")) {
+        } else if (action.equals("quit") && player != null) {
             callEvent(new PlayerQuitEvent(player));
             players.remove(player.getName());
-        } else {
-            System.out.println("Unknown: " + line);
         }
     }
 
-    // Arguments: the jar, then the players; ticks 20 times a second until the input ends
     public static void main(String[] args) throws Exception {
         Server server = new Server(new File("plugins"), new File(args[0]).toURI().toURL(), Arrays.copyOfRange(args, 1, args.length));
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();

@@ -1,7 +1,7 @@
 // Stand-in for the Bukkit API: a player in survival; messages and flight changes are printed.
 package org.bukkit.entity;
 
-import java.util.Set;
+import java.util.Map;
 
 import net.md_5.bungee.api.ChatColor;
 import org.bukkit.GameMode;
@@ -11,14 +11,14 @@ public class Player implements CommandSender {
 
     private final String name;
     private final boolean op;
-    private final Set<String> defaultPermissions;
+    private final Map<?, ?> permissions;
     private boolean allowFlight;
 
-    public Player(String name, boolean op, boolean allowFlight, Set<String> defaultPermissions) {
+    public Player(String name, boolean op, boolean allowFlight, Map<?, ?> permissions) {
         this.name = name;
         this.op = op;
         this.allowFlight = allowFlight;
-        this.defaultPermissions = defaultPermissions;
+        this.permissions = permissions;
     }
 
     public String getName() {
@@ -30,7 +30,7 @@ public class Player implements CommandSender {
     }
 
     public boolean hasPermission(String permission) {
-        return op || defaultPermissions.contains(permission);
+        return op || permissions.get(permission) instanceof Map<?, ?> settings && Boolean.TRUE.equals(settings.get("default"));
     }
 
     public GameMode getGameMode() {

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: YAML settings, read by dotted paths such as "flying_countdown.10".
+// Stand-in for the Bukkit API: YAML settings read by dotted paths.
 package org.bukkit.configuration.file;
 
 import java.util.LinkedHashMap;
