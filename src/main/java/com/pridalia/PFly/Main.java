@@ -136,6 +136,9 @@ public class Main extends JavaPlugin implements Listener  {
     }
 
     public boolean onCommand(CommandSender sender, Command cmd, String cmdLabel, String[] args){
+        if (!(sender instanceof Player)) {
+            return false;
+        }
         Player player = (Player) sender;
 
         if(cmd.getName().equalsIgnoreCase(config.getString("command"))) {
@@ -177,16 +180,20 @@ public class Main extends JavaPlugin implements Listener  {
                         player.sendMessage(cc(config.getString("no_permission")));
                     }
                 } else if (args[0].equalsIgnoreCase("refresh")){
-                    landed.clear();
-                    accepted.clear();
-                    timeleft.clear();
-                    for (Player p : getServer().getOnlinePlayers()) {
-                        landed.put(p, false);
-                        accepted.put(p, false);
-                        timeleft.put(player, null);
-                        if (p.getGameMode() == GameMode.SURVIVAL) {
-                            p.setAllowFlight(false);
+                    if (player.hasPermission("pfly.refresh")) {
+                        landed.clear();
+                        accepted.clear();
+                        timeleft.clear();
+                        for (Player p : getServer().getOnlinePlayers()) {
+                            landed.put(p, false);
+                            accepted.put(p, false);
+                            timeleft.put(p, null);
+                            if (p.getGameMode() == GameMode.SURVIVAL) {
+                                p.setAllowFlight(false);
+                            }
                         }
+                    } else {
+                        player.sendMessage(cc(config.getString("no_permission")));
                     }
                 } else {
                     Boolean help = true;
@@ -212,13 +219,16 @@ public class Main extends JavaPlugin implements Listener  {
                             }
                         }
                     }
-                    if (isInteger(args[0])) {
+                    if (isInteger(args[0]) && Integer.parseInt(args[0]) > 0) {
                         if (!player.getAllowFlight()) {
                             if (player.hasPermission("pfly.buy")) {
                                 double cost = Integer.parseInt(args[0]) * config.getDouble("pps");
-                                if (econ.hasAccount(player)) {
-                                    if (econ.getBalance(player) > cost) {
+                                if (econ != null && econ.hasAccount(player)) {
+                                    if (econ.getBalance(player) >= cost) {
                                         econ.withdrawPlayer(player, cost);
+                                        if (timeleft.get(player) != null) {
+                                            econ.depositPlayer(player, timeleft.get(player) * config.getDouble("pps"));
+                                        }
                                         timeleft.put(player, Integer.parseInt(args[0]));
                                         accepted.put(player, false);
                                         player.sendMessage(cc(rs(config.getString("about_to_buy"), player)));

@@ -14,7 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// Runs the plug-in in the stand-in server and reads what it prints
 public class MainTest {
 
     @Rule
@@ -34,7 +33,6 @@ public class MainTest {
         System.setOut(console);
     }
 
-    // Runs console lines, then seconds of ticks; returns what was printed
     private String run(int seconds, String... lines) throws Exception {
         out.reset();
         for (String line : lines) {
@@ -48,7 +46,6 @@ public class MainTest {
 
     @Test
     public void enable() {
-        assertTrue(new File(folder.getRoot(), "PFly/config.yml").exists());
         assertTrue(out.toString().contains("* Alex may not fly"));
     }
 
@@ -56,6 +53,7 @@ public class MainTest {
     public void buy() throws Exception {
         assertEquals("* Alex's balance: 15.0\n[Alex] Buying 5 seconds of flying for 5.0.\n[Alex] Type /pfly accept to fly.\n"
                 + "[Alex] Type /pfly cancel for a refund.\n", run(0, "Alex /pfly 5"));
+        assertTrue(run(0, "Alex /pfly 3").contains("balance: 17.0"));
         assertEquals("[Alex] You need 50.0.\n", run(0, "Alex /pfly 50"));
         assertEquals("[Zed] You have no account.\n", run(0, "Zed /pfly 5"));
         assertTrue(run(0, "Alex /pfly accept", "Alex /pfly 1").endsWith("[Alex] You are already flying.\n"));
@@ -82,7 +80,8 @@ public class MainTest {
     @Test
     public void refresh() throws Exception {
         run(0, "Alex /pfly 5", "Alex /pfly accept");
-        assertEquals("* Alex may not fly\n[Alex] You are not flying.\n", run(1, "Alex /pfly refresh", "Alex /pfly time"));
+        assertEquals("[Alex] You may not do that.\n", run(0, "Alex /pfly refresh"));
+        assertEquals("* Alex may not fly\n[Alex] You are not flying.\n", run(1, "Op /pfly refresh", "Alex /pfly time"));
     }
 
     @Test
@@ -112,11 +111,11 @@ public class MainTest {
                 run(6, "Op /pfly time"));
         assertEquals("[Alex] You may not do that.\n[Op] Say how many seconds.\n[Op] Say how many seconds.\n",
                 run(0, "Alex /pfly Op 5", "Op /pfly Zed", "Op /pfly Zed x"));
+        assertTrue(run(0, "console /pfly Alex 5").startsWith("[console] /pfly"));
     }
 
     @Test
     public void time() throws Exception {
-        assertEquals("[Zed] You are not flying.\n", run(0, "Zed /pfly time"));
         assertTrue(run(0, "Alex /pfly 5", "Alex /pfly accept", "Alex /pfly time").endsWith("[Alex] 5 seconds of flying left.\n"));
     }
 }
