@@ -2,7 +2,6 @@ package com.pridalia.PFly;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.md_5.bungee.api.ChatColor;
 import net.milkbowl.vault.economy.Economy;
@@ -77,16 +76,15 @@ public class Main extends JavaPlugin implements Listener  {
         // Counts down the remaining flying time once per second
         new BukkitRunnable() {
             public void run() {
-                for (Map.Entry entry : new HashMap<Player, Integer>(timeleft).entrySet()) {
-                    Player player = (Player) entry.getKey();
-                    Integer delay = (Integer) entry.getValue();
+                for (Map.Entry<Player, Integer> entry : new HashMap<Player, Integer>(timeleft).entrySet()) {
+                    Player player = entry.getKey();
+                    Integer delay = entry.getValue();
                     if (player.isOnGround()) {
                         landed.put(player, true);
                     }
                     if (accepted.get(player)) {
                         timeleft.put(player, delay - 1);
-                        Set<String> countdown = config.getConfigurationSection("flying_countdown").getKeys(false);
-                        for (String c : countdown) {
+                        for (String c : config.getConfigurationSection("flying_countdown").getKeys(false)) {
                             if (delay == Integer.parseInt(c)) {
                                 player.sendMessage(cc(config.getString("flying_countdown." + c)));
                             }
