@@ -194,7 +194,7 @@ public class Main extends JavaPlugin implements Listener  {
                         player.sendMessage(cc(config.getString("no_permission")));
                     }
                 } else {
-                    Boolean help = true;
+                    boolean help = true;
                     for (Player p : getServer().getOnlinePlayers()) {
                         if (args[0].equalsIgnoreCase(p.getName())) {
                             help = false;
