@@ -35,7 +35,7 @@ public class Main extends JavaPlugin implements Listener  {
             return;
         }
         if (e.getCause() == EntityDamageEvent.DamageCause.FALL) {
-            for (Map.Entry entry: landed.entrySet()) {
+            for (Map.Entry<Player, Boolean> entry : landed.entrySet()) {
                 Player player = (Player) e.getEntity();
                 if (entry.getKey() == player) {
                     if (!landed.get(player)) {
